@@ -136,11 +136,12 @@ public class FlowLayout extends ViewGroup implements View.OnClickListener {
                 curLineHeight = Math.max(curLineHeight, childHeight);
                 column++;
             }
-            if (i == childCount - 1) {
-                mLineViewsDept.add((widthContent - curLineWidth) / column);
-                maxLineWidth = Math.max(maxLineWidth, curLineWidth);
-                totalHeight += childHeight;
-            }
+        }
+        // The last line is closed after the loop, so a GONE last child does not skip it.
+        if (column > 0) {
+            mLineViewsDept.add((widthContent - curLineWidth) / column);
+            maxLineWidth = Math.max(maxLineWidth, curLineWidth);
+            totalHeight += curLineHeight;
         }
         if (widthMode != MeasureSpec.EXACTLY) {
             drawWidth = maxLineWidth + getPaddingLeft() + getPaddingRight();
@@ -217,15 +218,15 @@ public class FlowLayout extends ViewGroup implements View.OnClickListener {
             int childWidth = child.getMeasuredWidth() + params.leftMargin + params.rightMargin;
             curLineWidth += childWidth;
             int childHeight = child.getMeasuredHeight() + params.topMargin + params.bottomMargin;
-            if (childHeight > maxLineHeight) {
-                maxLineHeight = childHeight;
-            }
             if (curLineWidth > widthContent) {
                 curTop += maxLineHeight;
                 curLeft = getPaddingLeft();
                 curLineWidth = childWidth;
                 maxLineHeight = 0;
                 row++;
+            }
+            if (childHeight > maxLineHeight) {
+                maxLineHeight = childHeight;
             }
             int dept = 0;
             // mWidthFillStart counts lines from 1, while mWidthFillLast is an exclusive 0-based
@@ -342,6 +343,7 @@ public class FlowLayout extends ViewGroup implements View.OnClickListener {
 
     private OnItemClickListener mItemClickListener;
     private int mClickedPosition;
+    private Drawable mClickedItemBackground; // 被点击Item按下前的背景
 
     @Override
     public void onClick(View v) {
@@ -370,14 +372,14 @@ public class FlowLayout extends ViewGroup implements View.OnClickListener {
                 if (mItemPressedDrawable == null) {
                     mItemPressedDrawable = new ColorDrawable(0xffD81B60);
                 }
+                mClickedItemBackground = child.getBackground();
                 child.setBackground(mItemPressedDrawable);
-            } else {
-                if (mItemDefaultDrawable == null) {
-                    // With no default set, the first item restored lends its current background,
-                    // which is then reused for every later restore.
-                    mItemDefaultDrawable = child.getBackground();
-                }
+            } else if (mItemDefaultDrawable != null) {
                 child.setBackground(mItemDefaultDrawable);
+            } else if (child.getBackground() == mItemPressedDrawable) {
+                // With no default set, the item gets back the background it had before it was
+                // pressed; an item that was never pressed keeps its own.
+                child.setBackground(mClickedItemBackground);
             }
         }
     }
