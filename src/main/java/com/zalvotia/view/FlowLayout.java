@@ -294,10 +294,10 @@ public class FlowLayout extends ViewGroup implements View.OnClickListener {
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // A finger moving up gives a positive gap and scrolls the content forward; the
-                    // float is truncated when added to the int total.
+                    // total takes the same truncated gap as the scroll, so the two stay in step.
                     float gap = mLastP.y - event.getRawY();
                     scrollBy(0, (int) gap);
-                    scrolledHeight += gap;
+                    scrolledHeight += (int) gap;
                     // Keeps the offset within [0, maxScrolledHeight] after each move.
                     if (scrolledHeight < 0) {
                         scrolledHeight = 0;

@@ -164,6 +164,10 @@ public class FlowLayoutTest {
         touch(MotionEvent.ACTION_DOWN, 0, 75);
         touch(MotionEvent.ACTION_MOVE, 1000, 45);
         assertEquals(30, flow.getScrollY());
+        // A fractional move keeps the scroll and its clamp in step.
+        touch(MotionEvent.ACTION_MOVE, 1500, 45.5f);
+        touch(MotionEvent.ACTION_MOVE, 1600, -25.5f);
+        assertEquals(100, flow.getScrollY());
         touch(MotionEvent.ACTION_MOVE, 2000, -200);
         assertEquals(100, flow.getScrollY());
         touch(MotionEvent.ACTION_MOVE, 3000, 300);
