@@ -34,7 +34,7 @@ public class FlowLayout extends ViewGroup implements View.OnClickListener {
      * Copied from mShowLines when the object is built; setShowLines does not update it.
      */
     private int mWidthFillLast = mShowLines;
-    private List<Integer> mLineViewsDept = new ArrayList<>();
+    private List<Integer> mLineSpareWidths = new ArrayList<>();
 
     public FlowLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -88,7 +88,7 @@ public class FlowLayout extends ViewGroup implements View.OnClickListener {
         setClickable(true);
         // onMeasure may run several times before a layout, so the per-line list is rebuilt each
         // time.
-        mLineViewsDept.clear();
+        mLineSpareWidths.clear();
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int widthMeasure = MeasureSpec.getSize(widthMeasureSpec);
         int widthContent = widthMeasure - getPaddingLeft() - getPaddingRight();
@@ -119,7 +119,7 @@ public class FlowLayout extends ViewGroup implements View.OnClickListener {
             int childHeight = child.getMeasuredHeight() + params.topMargin + params.bottomMargin;
             if (curLineWidth + childWidth > widthContent) {
                 // 一行为空时（子View比可用宽度还宽）不拉伸
-                mLineViewsDept.add(column == 0 ? 0 : (widthContent - curLineWidth) / column);
+                mLineSpareWidths.add(column == 0 ? 0 : (widthContent - curLineWidth) / column);
                 maxLineWidth = Math.max(maxLineWidth, curLineWidth);
                 totalHeight += curLineHeight;
                 row++;
@@ -139,7 +139,7 @@ public class FlowLayout extends ViewGroup implements View.OnClickListener {
         }
         // The last line is closed after the loop, so a GONE last child does not skip it.
         if (column > 0) {
-            mLineViewsDept.add((widthContent - curLineWidth) / column);
+            mLineSpareWidths.add((widthContent - curLineWidth) / column);
             maxLineWidth = Math.max(maxLineWidth, curLineWidth);
             totalHeight += curLineHeight;
         }
@@ -175,9 +175,9 @@ public class FlowLayout extends ViewGroup implements View.OnClickListener {
         int curLineWidth = 0;
         int childCount = getChildCount();
         int index = 0;
-        int row = mLineViewsDept.size();
+        int row = mLineSpareWidths.size();
         for (int r = 0; r < row; r++) {
-            int dept = mLineViewsDept.get(r);
+            int spareWidth = mLineSpareWidths.get(r);
             while (curLineWidth <= widthContent) {
                 if (index >= childCount) {
                     break;
@@ -187,7 +187,7 @@ public class FlowLayout extends ViewGroup implements View.OnClickListener {
                 curLineWidth += child.getMeasuredWidth() + params.leftMargin + params.rightMargin;
                 // The child is re-measured at exactly its measured width plus its line's spare
                 // width, e.g. 80 + 10 gives 90.
-                int uniformMeasureSpec = MeasureSpec.makeMeasureSpec(child.getMeasuredWidth() + dept, MeasureSpec.EXACTLY);
+                int uniformMeasureSpec = MeasureSpec.makeMeasureSpec(child.getMeasuredWidth() + spareWidth, MeasureSpec.EXACTLY);
                 int oldHeight = params.height;
                 // 保证只拉伸宽度，而不拉伸高度
                 params.height = child.getMeasuredHeight();
@@ -228,19 +228,19 @@ public class FlowLayout extends ViewGroup implements View.OnClickListener {
             if (childHeight > maxLineHeight) {
                 maxLineHeight = childHeight;
             }
-            int dept = 0;
+            int spareWidth = 0;
             // mWidthFillStart counts lines from 1, while mWidthFillLast is an exclusive 0-based
             // bound; with the defaults 1 and 5, rows 0 to 4 are spread. The row must be one of the
             // lines onMeasure recorded.
             if (row >= mWidthFillStart - 1 && row < mWidthFillLast) {
-                dept = mLineViewsDept.get(row);
+                spareWidth = mLineSpareWidths.get(row);
             }
             baseTop = curTop + params.topMargin;
             baseLeft = curLeft + params.leftMargin;
             child.layout(baseLeft, baseTop, baseLeft + child.getMeasuredWidth(), baseTop + child.getMeasuredHeight());
             // The spare width goes after each child, so children keep their measured width and
             // only the gaps grow.
-            curLeft = curLeft + childWidth + dept;
+            curLeft = curLeft + childWidth + spareWidth;
         }
     }
 
