@@ -347,7 +347,7 @@ public class FlowLayout extends ViewGroup implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (mViewIdPositionList != null) {
+        if (mViewIdPositionMap != null) {
             // -1 means no item is selected yet; otherwise the previous item gets its default
             // background back first.
             if (mClickedPosition != -1) {
@@ -355,7 +355,7 @@ public class FlowLayout extends ViewGroup implements View.OnClickListener {
             }
             // Ids were generated in setAdapter, so this maps the clicked view back to its adapter
             // position.
-            mClickedPosition = mViewIdPositionList.get(v.getId());
+            mClickedPosition = mViewIdPositionMap.get(v.getId());
             if (mItemClickListener != null) {
                 mItemClickListener.onItemClick(v, mClickedPosition);
                 setItemDrawable(true);
@@ -384,7 +384,7 @@ public class FlowLayout extends ViewGroup implements View.OnClickListener {
         }
     }
 
-    private Map<Integer, Integer> mViewIdPositionList;
+    private Map<Integer, Integer> mViewIdPositionMap;
 
     public interface FlowAdapter {
         int getCount();
@@ -404,7 +404,7 @@ public class FlowLayout extends ViewGroup implements View.OnClickListener {
         if (mAdapter != null) {
             mClickedPosition = -1;
             removeAllViews();
-            mViewIdPositionList = new HashMap<>();
+            mViewIdPositionMap = new HashMap<>();
             for (int i = 0; i < adapter.getCount(); i++) {
                 View view = adapter.getView(i, getChildAt(i), this);
                 view.setClickable(true);
@@ -412,7 +412,7 @@ public class FlowLayout extends ViewGroup implements View.OnClickListener {
                 // Any id the adapter set is replaced, so ids are unique keys for the position map.
                 view.setId(View.generateViewId());
                 addView(view);
-                mViewIdPositionList.put(view.getId(), i);
+                mViewIdPositionMap.put(view.getId(), i);
             }
         }
     }
